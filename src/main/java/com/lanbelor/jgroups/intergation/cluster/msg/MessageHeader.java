@@ -1,0 +1,158 @@
+package com.lanbelor.jgroups.intergation.cluster.msg;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.function.Supplier;
+
+import org.jgroups.Header;
+import org.jgroups.util.Util;
+
+/**
+ * JGroups message header carrying the MessageAction (handler name and action
+ * string) together with a value object and the id of the serializer used for
+ * the message buffer.
+ */
+public class MessageHeader extends Header implements Serializable {
+
+	public final static short ID = 2500;
+
+	private static final long serialVersionUID = 8571491494763728932L;
+
+	private Object value = null;
+	private MessageAction action = null;
+	private int usedSerializer = -1;
+	private transient int size = -1;
+
+	public MessageAction getAction() {
+		return action;
+	}
+
+	public MessageHeader() {
+	}
+
+	public int getUsedSerializer() {
+		return usedSerializer;
+	}
+
+	public void setUsedSerializer(int usedSerializer) {
+		this.usedSerializer = usedSerializer;
+	}
+
+	/**
+	 * @param action
+	 */
+	public MessageHeader(MessageAction action) {
+		this.action = action;
+	}
+
+	/**
+	 * @param action
+	 * @param value
+	 */
+	public MessageHeader(MessageAction action, Object value) {
+		this.value = value;
+		this.action = action;
+	}
+
+	/**
+	 * Reads action, value and used serializer from the stream.
+	 */
+	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+		this.action = (MessageAction) in.readObject();
+		this.value = in.readObject();
+		this.usedSerializer = in.readInt();
+	}
+
+	/**
+	 * Writes action, value and used serializer to the stream.
+	 */
+	public void writeExternal(ObjectOutput out) throws IOException {
+		out.writeObject(action);
+		out.writeObject(value);
+		out.writeInt(this.usedSerializer);
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	public String toString() {
+		return "***MessageHeader: action= " + action + ", value= " + value + " , usedSerializer= "
+				+ this.usedSerializer + "*";
+	}
+
+	public void setValue(Object value) {
+		this.value = value;
+	}
+
+	@Override
+	public void writeTo(DataOutput out) {
+		try {
+			this.size = 0;
+			byte[] actionBytes = (byte[]) serializeObject(this.action);
+			this.size += actionBytes.length;
+			Util.writeObject(actionBytes, out);
+			byte[] valueBytes = (byte[]) serializeObject((Serializable) this.value);
+			Util.writeObject(valueBytes, out);
+			this.size += valueBytes.length;
+			out.writeInt(this.usedSerializer);
+			this.size += 4;
+		} catch (Exception e) {
+			throw new RuntimeException("Can not read data input!", e);
+		}
+	}
+
+	public static byte[] serializeObject(Serializable input) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ObjectOutput out = new ObjectOutputStream(bos);
+		out.writeObject(input);
+		byte[] ret = bos.toByteArray();
+		out.close();
+		bos.close();
+		return ret;
+	}
+
+	public static Serializable deserializeObject(byte[] input) throws IOException, ClassNotFoundException {
+		ByteArrayInputStream bis = new ByteArrayInputStream(input);
+		ObjectInput in = new ObjectInputStream(bis);
+		Serializable o = (Serializable) in.readObject();
+		bis.close();
+		in.close();
+		return o;
+	}
+
+	@Override
+	public void readFrom(DataInput in) {
+		try {
+			this.action = (MessageAction) deserializeObject((byte[]) Util.readObject(in));
+			this.value = deserializeObject((byte[]) Util.readObject(in));
+			this.usedSerializer = in.readInt();
+		} catch (Exception e) {
+			throw new RuntimeException("Can not read data input!", e);
+		}
+	}
+
+	@Override
+	public int serializedSize() {
+		return this.size;
+	}
+
+	@Override
+	public Supplier<? extends Header> create() {
+		return () -> new MessageHeader();
+	}
+
+	@Override
+	public short getMagicId() {
+		return ID;
+	}
+
+}
