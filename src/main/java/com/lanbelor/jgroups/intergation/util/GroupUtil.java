@@ -50,7 +50,7 @@ public class GroupUtil {
     }
 
     public static MessageRsp successRsp(MessageAction action, Object msgObj) {
-        return new MessageRsp(null, msgObj);
+        return successRsp(action, null, msgObj);
     }
 
     /**
