@@ -110,12 +110,6 @@ public class JGroupsHandlerTest {
         assertEquals("hello", answer(rsps, other).getRspObj());
     }
 
-    static void joinOver(String cluster, JChannel... channels) throws Exception {
-        for (JChannel channel : channels) {
-            channel.connect(cluster);
-        }
-    }
-
     @Test
     public void joinOverChannel() throws Exception {
         assertAnswered(ha, b.getAddress());
@@ -125,7 +119,8 @@ public class JGroupsHandlerTest {
     public void joinOverForkChannel() throws Exception {
         ForkChannel fa = new ForkChannel(a, "own-stack", "own", true, ProtocolStack.Position.ABOVE, FRAG2.class);
         ForkChannel fb = new ForkChannel(b, "own-stack", "own", true, ProtocolStack.Position.ABOVE, FRAG2.class);
-        joinOver("own", fa, fb);
+        fa.connect("own");
+        fb.connect("own");
         fa.setDiscardOwnMessages(true);
         JGroupsHandler h = new JGroupsHandler(fa);
         new JGroupsHandler(fb);
