@@ -78,10 +78,21 @@ public class JGroupsHandlerTest {
     static JChannel a, b;
     static JGroupsHandler ha, hb;
 
+    // two members of one cluster, each over its own channel from udp.xml
+    static JChannel[] pair(String cluster) throws Exception {
+        return new JChannel[] { new JChannel("udp.xml").connect(cluster), new JChannel("udp.xml").connect(cluster) };
+    }
+
+    static void close(JChannel[] channels) {
+        channels[1].close();
+        channels[0].close();
+    }
+
     @BeforeAll
     static void join() throws Exception {
-        a = new JChannel("udp.xml").connect("handler-test");
-        b = new JChannel("udp.xml").connect("handler-test");
+        JChannel[] channels = pair("handler-test");
+        a = channels[0];
+        b = channels[1];
         ha = new JGroupsHandler(a, "fork");
         hb = new JGroupsHandler(b, "fork");
     }
@@ -117,28 +128,32 @@ public class JGroupsHandlerTest {
 
     @Test
     public void joinOverForkChannel() throws Exception {
-        ForkChannel fa = new ForkChannel(a, "own-stack", "own", true, ProtocolStack.Position.ABOVE, FRAG2.class);
-        ForkChannel fb = new ForkChannel(b, "own-stack", "own", true, ProtocolStack.Position.ABOVE, FRAG2.class);
+        JChannel[] channels = pair("fork-test");
+        ForkChannel fa = new ForkChannel(channels[0], "own-stack", "own", true, ProtocolStack.Position.ABOVE, FRAG2.class);
+        ForkChannel fb = new ForkChannel(channels[1], "own-stack", "own", true, ProtocolStack.Position.ABOVE, FRAG2.class);
         fa.connect("own");
         fb.connect("own");
         fa.setDiscardOwnMessages(true);
         JGroupsHandler h = new JGroupsHandler(fa);
         new JGroupsHandler(fb);
-        assertAnswered(h, b.getAddress());
+        assertAnswered(h, channels[1].getAddress());
         fa.close();
         fb.close();
+        close(channels);
     }
 
     @Test
     public void joinOverJndiChannel() throws Exception {
+        JChannel[] channels = pair("jndi-test");
         InitialContext context = new InitialContext();
-        context.bind("channelA", a);
-        context.bind("channelB", b);
+        context.bind("channelA", channels[0]);
+        context.bind("channelB", channels[1]);
         JGroupsHandler h = new JGroupsHandler("channelA", "jndi");
         JGroupsHandler other = new JGroupsHandler("channelB", "jndi");
-        assertAnswered(h, b.getAddress());
+        assertAnswered(h, channels[1].getAddress());
         h.close();
         other.close();
+        close(channels);
     }
 
     static DefaultCacheManager cacheManager() {
@@ -201,14 +216,12 @@ public class JGroupsHandlerTest {
 
     @Test
     public void leaveAndSenderErrors() throws Exception {
-        JChannel c = new JChannel("udp.xml").connect("leave-test");
-        JChannel d = new JChannel("udp.xml").connect("leave-test");
-        JGroupsHandler h = new JGroupsHandler(c, "leave");
+        JChannel[] channels = pair("leave-test");
+        JGroupsHandler h = new JGroupsHandler(channels[0], "leave");
         h.close();
         assertTrue(h.dispatcher.getChannel().isClosed());
         assertSame(NOT_SENT, h.sendMsg(null, msg(echoExt, "late", 0), CAST));
         assertThrows(Exception.class, () -> h.sendMsg(null, msg(echo, "late", 0), CAST));
-        d.close();
-        c.close();
+        close(channels);
     }
 }
