@@ -16,6 +16,7 @@ import com.lanbelor.jgroups.intergation.util.GroupUtil;
 
 import java.util.List;
 
+import org.apache.logging.log4j.Level;
 import org.jgroups.Address;
 import org.jgroups.util.ByteArrayDataInputStream;
 import org.jgroups.util.ByteArrayDataOutputStream;
@@ -83,14 +84,21 @@ public class GroupUtilTest {
     public void headerAndAnswersKeepTheAction() throws Exception {
         MessageHeader header = new MessageHeader(action, "value");
         header.setUsedSerializer(5);
+        int size = header.serializedSize();
         ByteArrayDataOutputStream out = new ByteArrayDataOutputStream();
         header.writeTo(out);
+        assertEquals(out.position(), size);
         MessageHeader read = new MessageHeader();
         read.readFrom(new ByteArrayDataInputStream(out.buffer()));
         assertEquals("act", read.getAction().getActionStr());
         assertEquals("rules", read.getAction().getHandlerName());
         assertEquals("value", read.getValue());
         assertEquals(5, read.getUsedSerializer());
+
+        // a value of a class from outside the JDK and this product is refused
+        ByteArrayDataOutputStream outside = new ByteArrayDataOutputStream();
+        new MessageHeader(action, Level.WARN).writeTo(outside);
+        assertThrows(RuntimeException.class, () -> read.readFrom(new ByteArrayDataInputStream(outside.buffer())));
 
         MessageRsp rsp = GroupUtil.successRsp(action, "answer");
         assertSame(action, rsp.getHeader().getAction());

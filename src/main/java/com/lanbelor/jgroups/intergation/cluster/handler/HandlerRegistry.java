@@ -47,7 +47,10 @@ public class HandlerRegistry {
 	
 	public boolean handlerExists(String handlerName) {
 		
-		boolean exists = mapHandlerReg.containsKey(handlerName);
+		boolean exists;
+		synchronized (mapHandlerReg) {
+			exists = mapHandlerReg.containsKey(handlerName);
+		}
 		if (sysLog.isDebugEnabled()) {
 			sysLog.debug("handlerExists '" + handlerName + "', exists:" + exists);
 		}
@@ -72,11 +75,15 @@ public class HandlerRegistry {
 	}
 	
 	public HandlerBase getHandler(String handlerName) {
-		return mapHandlerReg.get(handlerName);
+		synchronized (mapHandlerReg) {
+			return mapHandlerReg.get(handlerName);
+		}
 	}
 	
 	public String toString() {
-		return mapHandlerReg.toString();
+		synchronized (mapHandlerReg) {
+			return mapHandlerReg.toString();
+		}
 	}
 	
 }

@@ -59,29 +59,33 @@ public class JGroupsHandler implements RequestHandler {
         logger.info("Initiating the Channel");
         JChannel channel = null;
 
-        if (isCache) {
+        try {
+            if (isCache) {
 
-            logger.info("Getting the Channel out of the CacheContainer");
-            logger.info("Fetching the CacheContainer using the jndi: " + jndiName);
+                logger.info("Getting the Channel out of the CacheContainer");
+                logger.info("Fetching the CacheContainer using the jndi: " + jndiName);
 
-            CacheContainer cacheContainer = (CacheContainer) cont.lookup(jndiName);
-            logger.info("CacheContainer feteched!");
-            logger.info("Retrieving the Transport of the CacheContainer!");
-            Transport transport = cacheContainer.getCache().getAdvancedCache().getRpcManager().getTransport();
-            logger.info("Validating Transport");
-            if (transport == null) {
-                throw new Exception("There no Transport attached to the Cache.");
+                CacheContainer cacheContainer = (CacheContainer) cont.lookup(jndiName);
+                logger.info("CacheContainer feteched!");
+                logger.info("Retrieving the Transport of the CacheContainer!");
+                Transport transport = cacheContainer.getCache().getAdvancedCache().getRpcManager().getTransport();
+                logger.info("Validating Transport");
+                if (transport == null) {
+                    throw new Exception("There no Transport attached to the Cache.");
+                }
+                if (!(transport instanceof JGroupsTransport)) {
+                    throw new Exception("The cache transport is not using jgroups!");
+                }
+                logger.info("Transport is valid, a JGroupsTransport instance");
+                logger.info("Getting the Channel ouf of the Transport");
+                channel = ((JGroupsTransport) transport).getChannel();
+            } else {
+                logger.info("Fetching the Channel using the jndi: " + jndiName);
+                channel = (JChannel) cont.lookup(jndiName);
+
             }
-            if (!(transport instanceof JGroupsTransport)) {
-                throw new Exception("The cache transport is not using jgroups!");
-            }
-            logger.info("Transport is valid, a JGroupsTransport instance");
-            logger.info("Getting the Channel ouf of the Transport");
-            channel = ((JGroupsTransport) transport).getChannel();
-        } else {
-            logger.info("Fetching the Channel using the jndi: " + jndiName);
-            channel = (JChannel) cont.lookup(jndiName);
-
+        } finally {
+            cont.close();
         }
         logger.info("Channel retrieved");
 

@@ -6,6 +6,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -13,6 +14,7 @@ import java.io.Serializable;
 import java.util.function.Supplier;
 
 import org.jgroups.Header;
+import org.jgroups.util.ByteArrayDataOutputStream;
 import org.jgroups.util.Util;
 
 /**
@@ -25,6 +27,10 @@ public class MessageHeader extends Header implements Serializable {
 	public final static short ID = 2500;
 
 	private static final long serialVersionUID = 8571491494763728932L;
+
+	// header bytes from the network may only hold this product's and the JDK's classes
+	private static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config
+			.createFilter("com.lanbelor.**;java.**;!*");
 
 	private Object value = null;
 	private MessageAction action = null;
@@ -122,7 +128,8 @@ public class MessageHeader extends Header implements Serializable {
 
 	public static Serializable deserializeObject(byte[] input) throws IOException, ClassNotFoundException {
 		ByteArrayInputStream bis = new ByteArrayInputStream(input);
-		ObjectInput in = new ObjectInputStream(bis);
+		ObjectInputStream in = new ObjectInputStream(bis);
+		in.setObjectInputFilter(CLASS_FILTER);
 		Serializable o = (Serializable) in.readObject();
 		bis.close();
 		in.close();
@@ -142,7 +149,9 @@ public class MessageHeader extends Header implements Serializable {
 
 	@Override
 	public int serializedSize() {
-		return this.size;
+		ByteArrayDataOutputStream out = new ByteArrayDataOutputStream();
+		writeTo(out);
+		return out.position();
 	}
 
 	@Override
