@@ -45,7 +45,7 @@ public class JGroupsHandler implements RequestHandler {
     private static Logger logger = LogManager.getLogger(JGroupsHandler.class);
     // Register the custom header under its magic id
     static {
-        ClassConfigurator.add((short) 2500, MessageHeader.class);
+        ClassConfigurator.add(MessageHeader.ID, MessageHeader.class);
     }
     public MessageDispatcher dispatcher = null;
 
