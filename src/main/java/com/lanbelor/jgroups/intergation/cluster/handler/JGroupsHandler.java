@@ -144,7 +144,7 @@ public class JGroupsHandler implements RequestHandler {
         if (dispatcher != null && dispatcher.getChannel() != null) {
 
             logger.info("Closing Fork Channel");
-            ((ForkChannel) dispatcher.getChannel()).close();
+            dispatcher.getChannel().close();
             logger.info("Fork Channel Closed");
         }
     }
@@ -174,17 +174,16 @@ public class JGroupsHandler implements RequestHandler {
     }
 
     @Override
-    public Object handle(Message message) {
+    public Object handle(Message msg) {
 
         long stop = System.currentTimeMillis();
         try {
 
             int bSize = 0;
-            if (message.getBuffer() != null) {
-                bSize = message.getBuffer().length;
+            if (msg.getBuffer() != null) {
+                bSize = msg.getBuffer().length;
             }
 
-            Message msg = (Message) message;
             // The payload is a serialized message; read it back into msg
             ByteArrayDataInputStream badis = new ByteArrayDataInputStream(msg.buffer());
             msg.readFrom(badis);

@@ -103,10 +103,10 @@ public class MessageHeader extends Header implements Serializable {
 	public void writeTo(DataOutput out) {
 		try {
 			this.size = 0;
-			byte[] actionBytes = (byte[]) serializeObject(this.action);
+			byte[] actionBytes = serializeObject(this.action);
 			this.size += actionBytes.length;
 			Util.writeObject(actionBytes, out);
-			byte[] valueBytes = (byte[]) serializeObject((Serializable) this.value);
+			byte[] valueBytes = serializeObject((Serializable) this.value);
 			Util.writeObject(valueBytes, out);
 			this.size += valueBytes.length;
 			out.writeInt(this.usedSerializer);
