@@ -87,18 +87,18 @@ public class GroupUtil {
     }
 
     public static ArrayList<Rsp<?>> splitRspList(RspList<?> rspList, boolean success) {
-        ArrayList<Rsp<?>> listErrorRsps = new ArrayList<Rsp<?>>();
+        ArrayList<Rsp<?>> listRsps = new ArrayList<Rsp<?>>();
         Iterator<?> it = rspList.keySet().iterator();
         while (it.hasNext()) {
             Rsp<?> rsp = rspList.get(it.next());
             boolean isError = isErrorRsp(rsp);
             if (success && !isError) {
-                listErrorRsps.add(rsp);
+                listRsps.add(rsp);
             } else if (!success && isError) {
-                listErrorRsps.add(rsp);
+                listRsps.add(rsp);
             }
         }
-        return listErrorRsps;
+        return listRsps;
     }
 
     public static boolean isSuccesRsp(Rsp<?> rsp) {

@@ -176,7 +176,7 @@ public class JGroupsHandler implements RequestHandler {
     @Override
     public Object handle(Message msg) {
 
-        long stop = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         try {
 
             int bSize = 0;
@@ -218,7 +218,7 @@ public class JGroupsHandler implements RequestHandler {
 
             if (logger.isDebugEnabled()) {
                 logger.debug(
-                        "<<< HANDLE-MSG >>> RQ from : " + msg.getSrc() + " done in :" + (System.currentTimeMillis() - stop));
+                        "<<< HANDLE-MSG >>> RQ from : " + msg.getSrc() + " done in :" + (System.currentTimeMillis() - start));
             }
             return rsp;
 
@@ -230,7 +230,7 @@ public class JGroupsHandler implements RequestHandler {
 
     public RspList<?> sendMsg(List<Address> dests, SMessage msg, MessageCast cast) throws Exception {
 
-        long stop = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         MessageHeader header = null;
         try {
 
@@ -274,7 +274,7 @@ public class JGroupsHandler implements RequestHandler {
                 return list;
             }
         } finally {
-            logger.debug("<<< SND-MSG >>> to msgDst '" + msg.getDest() + "' & dests :" + dests + ", '" + header + "', done all in :" + (System.currentTimeMillis() - stop));
+            logger.debug("<<< SND-MSG >>> to msgDst '" + msg.getDest() + "' & dests :" + dests + ", '" + header + "', done all in :" + (System.currentTimeMillis() - start));
         }
     }
 
