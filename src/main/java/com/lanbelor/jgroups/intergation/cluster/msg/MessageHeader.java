@@ -35,7 +35,6 @@ public class MessageHeader extends Header implements Serializable {
 	private Object value = null;
 	private MessageAction action = null;
 	private int usedSerializer = -1;
-	private transient int size = -1;
 
 	public MessageAction getAction() {
 		return action;
@@ -102,15 +101,11 @@ public class MessageHeader extends Header implements Serializable {
 	@Override
 	public void writeTo(DataOutput out) {
 		try {
-			this.size = 0;
 			byte[] actionBytes = serializeObject(this.action);
-			this.size += actionBytes.length;
 			Util.writeObject(actionBytes, out);
 			byte[] valueBytes = serializeObject((Serializable) this.value);
 			Util.writeObject(valueBytes, out);
-			this.size += valueBytes.length;
 			out.writeInt(this.usedSerializer);
-			this.size += 4;
 		} catch (Exception e) {
 			throw new RuntimeException("Can not read data input!", e);
 		}
